@@ -12,12 +12,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -158,7 +162,7 @@ public class BakSetupPicker extends Fragment
         // meanwhile.
         boolean folder = pickingFolder;
         String dest = destination;
-        java.util.List<String> uris = new java.util.ArrayList<>();
+        List<String> uris = new ArrayList<>();
         // A multiple selection arrives as ClipData; a single pick arrives only in getData.
         ClipData clip = data.getClipData();
         if ( clip != null )
@@ -227,13 +231,13 @@ public class BakSetupPicker extends Fragment
             Uri rootDocUri = DocumentsContract.buildDocumentUriUsingTree( treeUri, rootId );
             name = BakSetupPicker.displayName( resolver, rootDocUri );
 
-            java.util.List<String> level = new java.util.ArrayList<>();
+            List<String> level = new ArrayList<>();
             level.add( rootId );
             // Depth 0 is the root. The walk stops early once one directory holds all three
             // REQUIRED files.
             for ( int depth = 0; depth <= 2 && matches < REQUIRED.length && !level.isEmpty(); depth++ )
             {
-                java.util.List<String> next = new java.util.ArrayList<>();
+                List<String> next = new ArrayList<>();
                 for ( String parentId : level )
                 {
                     Map<String, Doc> children = BakSetupPicker.children( resolver, treeUri, parentId );
@@ -317,8 +321,8 @@ public class BakSetupPicker extends Fragment
 
         try
         {
-            java.util.List<String> names = new java.util.ArrayList<>();
-            java.util.List<Long> sizes = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
+            List<Long> sizes = new ArrayList<>();
             for ( String uri : uriStrings )
             {
                 String[] info = BakSetupPicker.meta( resolver, Uri.parse( uri ) );
@@ -333,7 +337,7 @@ public class BakSetupPicker extends Fragment
             for ( int i = 0; i < uriStrings.length && error == null; i++ )
             {
                 // Locale.ROOT keeps the match independent of the device locale's case rules.
-                String fileName = names.get( i ).toUpperCase( java.util.Locale.ROOT );
+                String fileName = names.get( i ).toUpperCase( Locale.ROOT );
                 boolean recognized = false;
                 for ( String required : REQUIRED )
                     recognized |= required.equals( fileName );
@@ -396,7 +400,7 @@ public class BakSetupPicker extends Fragment
             // -d dumps the buffer and exits, and --pid limits the output to this process.
             Process process = Runtime.getRuntime().exec( new String[] {
                     "logcat", "-d", "-v", "time", "--pid=" + android.os.Process.myPid() } );
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try ( InputStream in = process.getInputStream() )
             {
                 byte[] buffer = new byte[ 65536 ];
@@ -433,7 +437,7 @@ public class BakSetupPicker extends Fragment
                 long size = cursor.isNull( 2 ) ? -1 : cursor.getLong( 2 );
                 // Names are keyed case-insensitively; the first of several
                 // entries differing only in case wins.
-                found.putIfAbsent( display.toUpperCase( java.util.Locale.ROOT ), new Doc( cursor.getString( 0 ), size, dir ) );
+                found.putIfAbsent( display.toUpperCase( Locale.ROOT ), new Doc( cursor.getString( 0 ), size, dir ) );
             }
         }
         return found;
