@@ -454,14 +454,13 @@ public class BakSetupPicker extends Fragment
      */
     private static String[] meta( ContentResolver resolver, Uri documentUri )
     {
-        Cursor cursor = resolver.query( documentUri,
+        try ( Cursor cursor = resolver.query( documentUri,
                 new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_SIZE },
-                null, null, null );
-        try ( Cursor c = cursor )
+                null, null, null ) )
         {
             // Both entries are null when the document cannot be queried.
-            if ( c == null || !c.moveToFirst() ) return new String[] { null, null };
-            return new String[] { c.getString( 0 ), c.isNull( 1 ) ? null : c.getString( 1 ) };
+            if ( cursor == null || !cursor.moveToFirst() ) return new String[] { null, null };
+            return new String[] { cursor.getString( 0 ), cursor.isNull( 1 ) ? null : cursor.getString( 1 ) };
         }
     }
 
