@@ -61,7 +61,7 @@ public class BakSetupPicker extends Fragment
      */
     public static void pickFolder( Activity activity, String dest, Callback callback )
     {
-        BakSetupPicker.start( activity, true, dest, callback );
+        start( activity, true, dest, callback );
     }
 
     /**
@@ -69,7 +69,7 @@ public class BakSetupPicker extends Fragment
      */
     public static void pickFiles( Activity activity, String dest, Callback callback )
     {
-        BakSetupPicker.start( activity, false, dest, callback );
+        start( activity, false, dest, callback );
     }
 
     private static void start( Activity activity, boolean folder, String dest, Callback callback )
@@ -185,8 +185,8 @@ public class BakSetupPicker extends Fragment
             {
                 // The folder path uses only the first URI.
                 json = folder
-                        ? BakSetupPicker.copyTree( context, uris.get( 0 ), dest )
-                        : BakSetupPicker.copyUris( context, uris.toArray( new String[0] ), dest );
+                        ? copyTree( context, uris.get( 0 ), dest )
+                        : copyUris( context, uris.toArray( new String[0] ), dest );
             }
             catch ( Throwable unexpected )
             {
@@ -229,7 +229,7 @@ public class BakSetupPicker extends Fragment
         {
             String rootId = DocumentsContract.getTreeDocumentId( treeUri );
             Uri rootDocUri = DocumentsContract.buildDocumentUriUsingTree( treeUri, rootId );
-            name = BakSetupPicker.displayName( resolver, rootDocUri );
+            name = displayName( resolver, rootDocUri );
 
             List<String> level = new ArrayList<>();
             level.add( rootId );
@@ -240,7 +240,7 @@ public class BakSetupPicker extends Fragment
                 List<String> next = new ArrayList<>();
                 for ( String parentId : level )
                 {
-                    Map<String, Doc> children = BakSetupPicker.children( resolver, treeUri, parentId );
+                    Map<String, Doc> children = children( resolver, treeUri, parentId );
                     int count = 0;
                     for ( String required : REQUIRED )
                     {
@@ -265,10 +265,10 @@ public class BakSetupPicker extends Fragment
             // Keys from children are upper-cased, so __SUPPORT and SAVE match any case.
             if ( !source.containsKey( CONFIG ) && found.containsKey( "__SUPPORT" ) )
             {
-                Doc save = BakSetupPicker.children( resolver, treeUri, found.get( "__SUPPORT" ).id ).get( "SAVE" );
+                Doc save = children( resolver, treeUri, found.get( "__SUPPORT" ).id ).get( "SAVE" );
                 if ( save != null && save.dir )
                 {
-                    Doc config = BakSetupPicker.children( resolver, treeUri, save.id ).get( CONFIG );
+                    Doc config = children( resolver, treeUri, save.id ).get( CONFIG );
                     if ( config != null ) source.put( CONFIG, config );
                 }
             }
@@ -280,7 +280,7 @@ public class BakSetupPicker extends Fragment
                 if ( doc == null || doc.dir ) continue;
                 Uri docUri = DocumentsContract.buildDocumentUriUsingTree( treeUri, doc.id );
                 // Written under the upper-cased name, whatever case the source uses.
-                error = BakSetupPicker.copy( resolver, docUri, doc.size, new File( dest, required ) );
+                error = copy( resolver, docUri, doc.size, new File( dest, required ) );
                 if ( error != null ) break;
                 copied.put( required );
             }
@@ -301,7 +301,7 @@ public class BakSetupPicker extends Fragment
         }
 
         // The tree path never reports a byte total.
-        return BakSetupPicker.result( name, copied, Math.max( matches, 0 ), error, -1 );
+        return result( name, copied, Math.max( matches, 0 ), error, -1 );
     }
 
     /**
@@ -325,7 +325,7 @@ public class BakSetupPicker extends Fragment
             List<Long> sizes = new ArrayList<>();
             for ( String uri : uriStrings )
             {
-                String[] info = BakSetupPicker.meta( resolver, Uri.parse( uri ) );
+                String[] info = meta( resolver, Uri.parse( uri ) );
                 // A missing name becomes "", and a missing size becomes -1 (unknown).
                 names.add( info[ 0 ] == null ? "" : info[ 0 ] );
                 sizes.add( info[ 1 ] == null ? -1L : Long.parseLong( info[ 1 ] ) );
@@ -346,7 +346,7 @@ public class BakSetupPicker extends Fragment
                 if ( recognized ) matches++;
                 // Two picks with the same upper-cased name write the same file, and the later one
                 // wins.
-                error = BakSetupPicker.copy( resolver, Uri.parse( uriStrings[ i ] ), sizes.get( i ), new File( dest, fileName ) );
+                error = copy( resolver, Uri.parse( uriStrings[ i ] ), sizes.get( i ), new File( dest, fileName ) );
                 if ( error == null ) copied.put( fileName );
             }
 
@@ -363,7 +363,7 @@ public class BakSetupPicker extends Fragment
             if ( copied.length() == 0 && error == null && uriStrings.length == 1 &&
                  !solePath.isEmpty() && !solePath.equals( "." ) && !solePath.equals( ".." ) )
             {
-                error = BakSetupPicker.copy( resolver, Uri.parse( uriStrings[ 0 ] ), sizes.get( 0 ), new File( dest, solePath ) );
+                error = copy( resolver, Uri.parse( uriStrings[ 0 ] ), sizes.get( 0 ), new File( dest, solePath ) );
                 if ( error == null ) copied.put( solePath );
             }
         }
@@ -376,7 +376,7 @@ public class BakSetupPicker extends Fragment
             error = "io";
         }
 
-        return BakSetupPicker.result( name, copied, matches, error, bytes );
+        return result( name, copied, matches, error, bytes );
     }
 
     /** Opens a share chooser for a plain-text message. */
@@ -466,7 +466,7 @@ public class BakSetupPicker extends Fragment
 
     private static String copy( ContentResolver resolver, Uri source, long expected, File destination )
     {
-        String error = BakSetupPicker.copyStream( resolver, source, expected, destination );
+        String error = copyStream( resolver, source, expected, destination );
         // Removes the partial or empty file so a failed copy leaves nothing behind under that
         // name.
         if ( error != null ) destination.delete();
