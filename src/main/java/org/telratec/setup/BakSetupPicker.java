@@ -357,14 +357,14 @@ public class BakSetupPicker extends Fragment
 
             // Fallback: exactly one file chosen and nothing copied yet -- take
             // its bytes under its own original name.
-            String solePath = new File( name ).getName();
+            String soleName = new File( name ).getName();
             // getName drops any directory part of the display name; rejecting "", "." and ".."
             // keeps the target a plain file directly inside dest.
             if ( copied.length() == 0 && error == null && uriStrings.length == 1 &&
-                 !solePath.isEmpty() && !solePath.equals( "." ) && !solePath.equals( ".." ) )
+                 !soleName.isEmpty() && !soleName.equals( "." ) && !soleName.equals( ".." ) )
             {
-                error = copy( resolver, Uri.parse( uriStrings[ 0 ] ), sizes.get( 0 ), new File( dest, solePath ) );
-                if ( error == null ) copied.put( solePath );
+                error = copy( resolver, Uri.parse( uriStrings[ 0 ] ), sizes.get( 0 ), new File( dest, soleName ) );
+                if ( error == null ) copied.put( soleName );
             }
         }
         catch ( SecurityException denied )
@@ -390,10 +390,10 @@ public class BakSetupPicker extends Fragment
     }
 
     /**
-     * The current process's own log, trimmed to its last {@code maxBytes}
+     * The current process's own log, trimmed to its last {@code maxChars}
      * characters, or an empty string when {@code logcat} is unavailable.
      */
-    public static String readLog( int maxBytes )
+    public static String readLog( int maxChars )
     {
         try
         {
@@ -408,7 +408,7 @@ public class BakSetupPicker extends Fragment
             }
             String log = new String( out.toByteArray(), "UTF-8" );
             // Keeps the tail, and counts chars, not bytes.
-            return log.length() > maxBytes ? log.substring( log.length() - maxBytes ) : log;
+            return log.length() > maxChars ? log.substring( log.length() - maxChars ) : log;
         }
         catch ( IOException unavailable )
         {
